@@ -1,0 +1,8 @@
+package com.fenrerix.audiokern.bpm;
+
+/**
+ * Unit of a tempo value.
+ */
+public enum TempoUnit {
+    BPM
+}
