@@ -33,17 +33,20 @@ public class MaxEnhancedTempoProcessor extends AbstractSignalProcessor<LinearFre
     @Override
     protected void emitRest() throws IOException {
         int best = 0;
+        float bestValue = -1;
         for (int k = 0; k < sum.length; k++) {
             final float frequency = last.getFrequency(k);
-            if (frequency >= 2 / 3f && frequency <= 25 / 3f && (best == 0 || enhanced(k) > enhanced(best)))
+            if (frequency >= 2 / 3f && frequency <= 25 / 3f && enhanced(k) > bestValue) {
                 best = k;
+                bestValue = enhanced(k);
+            }
         }
         final float tempo = last.getFrequency(best) * 60;
         final float halfValue = enhanced(Math.round(best / 2f));
         final float doubleValue = enhanced(2 * best);
         final float alternativeValue = Math.max(halfValue, doubleValue);
         emit(new Tempo(tempo, halfValue > doubleValue ? tempo / 2 : tempo * 2, TempoUnit.BPM,
-                enhanced(best) / (enhanced(best) + alternativeValue)));
+                bestValue / (bestValue + alternativeValue)));
     }
 
     /**
