@@ -33,12 +33,12 @@ public class MassBPM {
         final Path input;
         final Path output;
         if (args.length > 1 && modelFromArgs) {
-            if (args.length > 3) usage();
+            if (args.length != 3) usage();
             model = args[0].substring("--model=".length());
             input = Paths.get(args[1]);
             output = Paths.get(args[2]);
         } else {
-            if (args.length < 1 || args.length > 2) usage();
+            if (args.length != 2) usage();
             model = "ismir2017.model.gz";
             input = Paths.get(args[0]);
             output = Paths.get(args[1]);

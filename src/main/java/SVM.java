@@ -36,11 +36,11 @@ public class SVM {
         final String trueTSVFile     = args[1];
 
         final Map<String, Float> groundTruth =
-                Files.lines(Paths.get(trueTSVFile), StandardCharsets.UTF_8)
+                Files.readAllLines(Paths.get(trueTSVFile), StandardCharsets.UTF_8).stream()
                         .collect(Collectors.toMap(line -> line.split("\t")[0], line -> Float.valueOf(line.split("\t")[1])));
         // Audio extensions are stripped from estimate IDs so that they match the ground-truth IDs.
         final Map<String, Float> estimates =
-                Files.lines(Paths.get(estimateTSVFile), StandardCharsets.UTF_8)
+                Files.readAllLines(Paths.get(estimateTSVFile), StandardCharsets.UTF_8).stream()
                         .collect(Collectors.toMap(line -> removeExtensions(line.split("\t")[0]), line -> Float.valueOf(line.split("\t")[1])));
         final String[] searchDirs = new String[]{"/Volumes/MUSIC/camelot_yt", "/Volumes/MUSIC/djtt14", "/Volumes/MUSIC/extendedballroom_v1"};
 
@@ -52,6 +52,8 @@ public class SVM {
                 final String id = estimate.getKey();
                 final Float estimateBPM = estimate.getValue();
                 final Float trueBPM = groundTruth.get(id);
+                // An estimate without a ground-truth row has no label and is skipped.
+                if (trueBPM == null) continue;
                 // The label is the BPMError ordinal relating the estimate to the truth. It is the
                 // same ordinal the classifiers use to index BPMError.values().
                 final int factorClass = BPMError.getBPMError(trueBPM, estimateBPM).ordinal();

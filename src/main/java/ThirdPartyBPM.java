@@ -18,7 +18,7 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 public class ThirdPartyBPM {
 
     public static void main(final String[] args) throws IOException, UnsupportedAudioFileException {
-        if (args.length == 0 || args.length > 4) usage();
+        if (args.length < 3 || args.length > 4) usage();
         final String model;
         final File estimate;
         final File input;

@@ -137,7 +137,7 @@ public class ProgramsTest {
                 + " \"temporal_flatness_mean\": 0.25, \"temporal_flatness_var\": 0.5}"));
         created.add(0, clickTrack(wav.toFile(), 100, 44100, 2, 10).toPath());
         final Path estimates = folder.newFile("estimates.tsv").toPath();
-        Files.writeString(estimates, "svmtest_song1.mp3\t240\nsvmtest_song2\t100\n");
+        Files.writeString(estimates, "svmtest_song1.mp3\t240\nsvmtest_song2\t100\nsvmtest_no_truth\t90\n");
         final Path truth = folder.newFile("truth.tsv").toPath();
         Files.writeString(truth, "svmtest_song1\t120\nsvmtest_song2\t100\n");
         final List<String> lines;

@@ -80,7 +80,7 @@ public abstract class RandomForest {
     private static Node load(final BufferedReader reader) throws IOException {
         String line;
         final Pattern ifPattern = Pattern.compile("If \\(feature (\\d+) (in|not in|<=|>) (.*)\\)");
-        final Pattern predictPattern = Pattern.compile("Predict: (\\d+\\.\\d+(E-\\d+)?)");
+        final Pattern predictPattern = Pattern.compile("Predict: (-?\\d+\\.\\d+(E-?\\d+)?)");
         Node root = null;
         final List<Node> stack = new ArrayList<>();
 
@@ -94,8 +94,8 @@ public abstract class RandomForest {
             } else if (line.startsWith("If")) {
                 final Matcher m = ifPattern.matcher(line);
                 // The match result is not checked, so a non-matching line makes group() throw
-                // IllegalStateException. The predict pattern only accepts unsigned decimals such
-                // as 0.25 or 1.5E-4.
+                // IllegalStateException. The predict pattern accepts decimals such as 0.25, -1.0,
+                // 1.5E-4 or 1.0E10.
                 m.matches();
                 final int featureIndex = Integer.parseInt(m.group(1));
                 final String operator = m.group(2);

@@ -65,4 +65,12 @@ public class RandomForestTest {
         assertEquals(Map.of(1f, 2 / 3f, 2f, 1 / 3f), forest.voteDistribution(new float[]{150, 5}));
         assertEquals(3f, forest.predict(new float[]{50, 0}), 0);
     }
+
+    @Test
+    public void readsNegativeAndLargeLeafValues() throws IOException {
+        final String model = "RandomForest\nTree 0:\nIf (feature 0 <= 100.0)\n Predict: -1.0\nElse\n Predict: 1.0E10\n";
+        final RandomForestClassifier forest = new RandomForestClassifier(write("model.txt", model.getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(-1f, forest.predict(new float[]{50}), 0);
+        assertEquals(1.0E10f, forest.predict(new float[]{150}), 0);
+    }
 }
