@@ -36,9 +36,12 @@ public class MaxEnhancedTempoProcessor extends AbstractSignalProcessor<LinearFre
         float bestValue = -1;
         for (int k = 0; k < sum.length; k++) {
             final float frequency = last.getFrequency(k);
-            if (frequency >= 2 / 3f && frequency <= 25 / 3f && enhanced(k) > bestValue) {
+            if (frequency < 2 / 3f || frequency > 25 / 3f)
+                continue;
+            final float value = enhanced(k);
+            if (value > bestValue) {
                 best = k;
-                bestValue = enhanced(k);
+                bestValue = value;
             }
         }
         final float tempo = last.getFrequency(best) * 60;
