@@ -94,8 +94,7 @@ public abstract class RandomForest {
             } else if (line.startsWith("If")) {
                 final Matcher m = ifPattern.matcher(line);
                 // The match result is not checked, so a non-matching line makes group() throw
-                // IllegalStateException. The predict pattern accepts decimals such as 0.25, -1.0,
-                // 1.5E-4 or 1.0E10.
+                // IllegalStateException.
                 m.matches();
                 final int featureIndex = Integer.parseInt(m.group(1));
                 final String operator = m.group(2);
@@ -112,10 +111,11 @@ public abstract class RandomForest {
                 else predicate = null;
                 root = insert(root, stack, predicate);
             } else if (line.startsWith("Predict")) {
+                // Unchecked like the If match. The pattern accepts decimals such as 0.25, -1.0,
+                // 1.5E-4 or 1.0E10.
                 final Matcher m = predictPattern.matcher(line);
                 m.matches();
-                final Object node = Float.parseFloat(m.group(1));
-                insert(stack, node);
+                insert(stack, Float.parseFloat(m.group(1)));
             }
         }
 
