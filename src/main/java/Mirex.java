@@ -87,7 +87,7 @@ public class Mirex {
         // over the map's key order, so tied shares keep ascending class order.
         final List<Integer> topPredictions = voteDistribution.entrySet().stream()
                 .sorted((o1, o2) -> Float.compare(o2.getValue(), o1.getValue()))
-                .map((floatFloatEntry -> floatFloatEntry.getKey().intValue()))
+                .map(floatFloatEntry -> floatFloatEntry.getKey().intValue())
                 .collect(Collectors.toList());
         final List<Float> topPredictionShares = voteDistribution.entrySet().stream()
                 .sorted((o1, o2) -> Float.compare(o2.getValue(), o1.getValue()))
