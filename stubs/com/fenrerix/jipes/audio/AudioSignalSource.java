@@ -2,6 +2,7 @@
 package com.fenrerix.jipes.audio;
 
 import com.fenrerix.jipes.SignalSource;
+import com.fenrerix.jipes.math.MapFunctions;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -42,8 +43,8 @@ public class AudioSignalSource implements SignalSource<AudioBuffer> {
         final ByteBuffer byteBuffer = ByteBuffer.wrap(bytes, 0, length).order(format.isBigEndian() ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
         final float[] samples = new float[length / 2];
         for (int i = 0; i < samples.length; i++)
-            samples[i] = normalize ? byteBuffer.getShort() / 32768f : byteBuffer.getShort();
-        final AudioBuffer buffer = new AudioBuffer(samples, format, frameNumber);
+            samples[i] = byteBuffer.getShort();
+        final AudioBuffer buffer = new AudioBuffer(normalize ? MapFunctions.createShortToOneNormalization().map(samples) : samples, format, frameNumber);
         frameNumber += length / format.getFrameSize();
         return buffer;
     }
